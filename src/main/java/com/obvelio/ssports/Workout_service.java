@@ -96,7 +96,7 @@ public class Workout_service extends Service {
     private int accuracy_min = 20; // meters
     private CountDownTimer mTimer;
     private String date;
-    private long db_id;
+    private volatile long db_id;
     private boolean dataSaved;
     private boolean accuracyGood = false;
 
