@@ -235,9 +235,8 @@ public class Info_activity extends Activity {
                         SQLiteDatabase db = database_helper.getWritableDatabase();
                         try {
                             ContentValues values = new ContentValues();
-                            // This overwrites the stored MAX_SPEED row. The shown value becomes
-                            // "0" below, regardless of what is stored.
-                            values.put("F_VALUE", 110);
+                            // Resets the stored MAX_SPEED row to the 0 shown below.
+                            values.put("F_VALUE", 0);
                             db.update("TABLE_NAME", values,
                                     "F_NAME =?",
                                     new String[]{"MAX_SPEED"});
