@@ -45,8 +45,12 @@ public class Workout_select_activity extends Activity {
                          bundle.putInt(Workout_service.TRAINING_TYPE, 3);
                          break;
                }
+               if (bundle.getDouble(Workout_service.TRAINING_DISTANCE, 1) == 0
+                         || bundle.getInt(Workout_service.TRAINING_TIME, 1) == 0) {
+                    throw new NumberFormatException();
+               }
           } catch (NumberFormatException ex) {
-               // An empty goal starts nothing.
+               // An empty or 0 goal starts nothing.
                Toast.makeText(this, getString(R.string.toast_workout_no_goal), Toast.LENGTH_SHORT).show();
                return;
           }

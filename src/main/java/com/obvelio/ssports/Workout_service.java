@@ -176,7 +176,8 @@ public class Workout_service extends Service {
             bundle.putLong("INFO_DATA", db_id);
             resultIntent.putExtra("INFO_DATA", bundle);
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivities(getApplication(), 1, new Intent[]{backIntent, resultIntent}, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.getActivities(getApplication(), 1, new Intent[]{backIntent, resultIntent},
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.speedometer);
             String alarms = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).
                     getString("pref_ringtone", "default ringtone");

@@ -94,6 +94,15 @@ public class WorkoutTest {
         return opens[1].getBundleExtra(Info_activity.INFO_DATA).getLong(Info_activity.INFO_DATA);
     }
 
+    /** Stops the workout 2 s in by the stop button and its dialog; returns the saved training's id. */
+    private long stopByDialog(Main_Activity activity) {
+        Host.advance(2000);
+        activity.findViewById(R.id.stop_training).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.advance(0);
+        return assertCompleted("default ringtone");
+    }
+
     @Test
     public void selectSendsEachKindWithItsGoal() {
         Bundle distance = select(R.id.workout_type_distance, R.id.workout_distance_goal, "5.5")
@@ -109,6 +118,10 @@ public class WorkoutTest {
 
         assertNull(select(R.id.workout_type_duration, R.id.workout_distance_goal, "5"));
         assertEquals(Host.app().getString(R.string.toast_workout_no_goal), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertNull(select(R.id.workout_type_duration, R.id.workout_time_goal, "0"));
+        assertNull(select(R.id.workout_type_distance, R.id.workout_distance_goal, "0"));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -180,11 +193,7 @@ public class WorkoutTest {
     @Test
     public void stopDialogSavesAndOpensTheTraining() throws Exception {
         Main_Activity activity = start(R.id.workout_type_basic, 0, null);
-        Host.advance(2000);
-        activity.findViewById(R.id.stop_training).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.advance(0);
-        long id = assertCompleted("default ringtone");
+        long id = stopByDialog(activity);
         try (Cursor row = lastTraining()) {
             assertEquals(3, row.getInt(1));
             assertEquals("00:02", row.getString(5));
@@ -197,5 +206,20 @@ public class WorkoutTest {
         Host.settle();
         assertEquals(String.valueOf(id), MainActivityTest.text(opened, R.id.results_fragment_id));
         assertEquals(opened.getString(R.string.workout_tab_basic), MainActivityTest.text(opened, R.id.results_fragment_type));
+    }
+
+    @Test
+    public void nextWorkoutOpensItsOwnTrainingWhileAnEarlierNotificationWaits() throws Exception {
+        start(R.id.workout_type_duration, R.id.workout_time_goal, "1");
+        Host.advance(60000);
+        long first = assertCompleted("default ringtone");
+        main.pause().stop().destroy();
+        shadowOf(Host.app()).clearStartedServices();
+
+        Main_Activity activity = start(R.id.workout_type_basic, 0, null);
+        long second = stopByDialog(activity);
+        assertEquals(first + 1, second);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(second, info.getBundleExtra(Info_activity.INFO_DATA).getLong(Info_activity.INFO_DATA));
     }
 }
