@@ -45,10 +45,9 @@ final class Host {
     }
 
     /** Sets the activity up and, as the window manager does, tells its window that it shows. */
-    static <T extends Activity> T show(ActivityController<T> controller) {
+    static void show(ActivityController<? extends Activity> controller) {
         controller.setup().get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     /** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
@@ -64,7 +63,7 @@ final class Host {
     }
 
     /** A GPS fix at the given latitude and accuracy, delivered to the app's listeners. */
-    static Location fix(double latitude, float accuracy) {
+    static void fix(double latitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(0);
@@ -74,6 +73,5 @@ final class Host {
         LocationManager manager = app().getSystemService(LocationManager.class);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-        return location;
     }
 }

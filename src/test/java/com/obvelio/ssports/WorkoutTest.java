@@ -1,5 +1,6 @@
 package com.obvelio.ssports;
 
+import static com.obvelio.ssports.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,10 +68,6 @@ public class WorkoutTest {
         Host.settle();
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.main_frame) instanceof Workout_Fragment);
         return main.get();
-    }
-
-    private static String text(Main_Activity activity, int id) {
-        return MainActivityTest.text(activity, id);
     }
 
     /** The saved training row: type, distance, max speed, average speed, time. */
@@ -204,8 +201,8 @@ public class WorkoutTest {
 
         Info_activity opened = Robolectric.buildActivity(Info_activity.class, info).setup().get();
         Host.settle();
-        assertEquals(String.valueOf(id), MainActivityTest.text(opened, R.id.results_fragment_id));
-        assertEquals(opened.getString(R.string.workout_tab_basic), MainActivityTest.text(opened, R.id.results_fragment_type));
+        assertEquals(String.valueOf(id), text(opened, R.id.results_fragment_id));
+        assertEquals(opened.getString(R.string.workout_tab_basic), text(opened, R.id.results_fragment_type));
     }
 
     @Test
