@@ -269,8 +269,8 @@ public class Info_activity extends Activity {
             odometer_text.setText(odometer);
             odometer_today_text.setText(odometer_today);
             odometer_best_text.setText(odometer_best);
-            // The date is shown in parentheses next to the best distance.
-            best_date_text.setText("(" + best_date + ")");
+            // The date is shown in parentheses next to the best distance; with no day stored, none.
+            best_date_text.setText(best_date == null ? "" : "(" + best_date + ")");
             max_speed_text.setText(max_speed);
             TextView m_one = (TextView) getActivity().findViewById(R.id.m_t_0);
             TextView m_two = (TextView) getActivity().findViewById(R.id.m_t_1);
@@ -522,6 +522,9 @@ public class Info_activity extends Activity {
                     } catch (Exception ex) {
                         Log.e(ex.getClass().getName(), ex.getMessage(), ex.getCause());
                     }
+                    db.close();
+                    // The picker waits for the reload, as its lists are emptied until then.
+                    datePicker.setEnabled(false);
                     // clear saved data and download new
                     idS.clear();
                     dateS.clear();
@@ -561,12 +564,13 @@ public class Info_activity extends Activity {
                 datePicker.setMaxValue(dateS.size() - 1);
                 datePicker.setDisplayedValues(dateS.toArray(array));
                 datePicker.setWrapSelectorWheel(false);
+                datePicker.setEnabled(true);
                 // in case data has been opened from notification
                 if (db_id != 0) {
                     // idS holds Integer values and db_id is an int, so the autoboxed lookup
-                    // compares like with like. If idS ever held Long values, indexOf would never
-                    // find a match.
-                    picker_position = idS.indexOf(db_id);
+                    // compares like with like. A training no longer in the list, e.g. deleted,
+                    // leaves the position as it is.
+                    if (idS.contains(db_id)) picker_position = idS.indexOf(db_id);
                     db_id = 0;
                 }
                 // in case the last element has been deleted

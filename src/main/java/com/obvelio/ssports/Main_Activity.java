@@ -43,9 +43,10 @@ public class Main_Activity extends Activity {
           getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
           if (savedInstanceState != null) {
-               // Gets back the instance stored under "mContent"; the result is null if nothing was
-               // stored, for example when the workout fragment was showing.
+               // Gets back the instance stored under "mContent". Nothing is stored while the
+               // workout fragment shows, and then a new one is made.
                mFragment = (Main_Fragment) getFragmentManager().getFragment(savedInstanceState, "mContent");
+               if (mFragment == null) mFragment = new Main_Fragment();
           } else mFragment = new Main_Fragment();
 
           drawer_list = (ListView) findViewById(R.id.drawer_list);

@@ -114,7 +114,7 @@ public class Main_Fragment extends Fragment {
           /* Binding to GPS service */
           Intent intent = new Intent(getActivity(), speedometer_service.class);
           // BIND_AUTO_CREATE creates the service if needed. bound becomes true only in the
-          // asynchronous onServiceConnected, so stopping before that skips unbinding.
+          // asynchronous onServiceConnected; stopping before that still unbinds.
           getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
           /* Set measure name */
@@ -143,7 +143,7 @@ public class Main_Fragment extends Fragment {
                isGood=s_service.getAccuracyStatus();
                getActivity().unbindService(connection);
                bound = false;
-          }
+          } else getActivity().unbindService(connection);
           super.onStop();
      }
 

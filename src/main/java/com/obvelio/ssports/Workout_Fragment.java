@@ -121,6 +121,8 @@ public class Workout_Fragment extends Fragment {
                         .setMessage(getString(R.string.dialog_workout_stop_description))
                         .setPositiveButton(getString(R.string.dialog_workout_stop_positive), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
+                                // Until the service connects there is nothing to stop.
+                                if (workout_service == null) return;
                                 // The id returned here is passed to Info_activity under
                                 // "INFO_DATA", so it must be fetched before unbinding.
                                 long id = workout_service.training_finished();
@@ -165,7 +167,9 @@ public class Workout_Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // true means paused. showNext toggles between the two images, and
-                // button_switcher_status records which one is shown.
+                // button_switcher_status records which one is shown. Taps before the service
+                // connects do nothing.
+                if (workout_service == null) return;
                 workout_service.changeWorkoutState(true);
                 button_switcher.showNext();
                 button_switcher_status = true;
@@ -176,6 +180,7 @@ public class Workout_Fragment extends Fragment {
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (workout_service == null) return;
                 workout_service.changeWorkoutState(false);
                 button_switcher.showNext();
                 button_switcher_status = false;

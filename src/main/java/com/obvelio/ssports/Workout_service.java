@@ -99,6 +99,10 @@ public class Workout_service extends Service {
     private volatile long db_id;
     private boolean dataSaved;
     private boolean accuracyGood = false;
+    /**
+     * Runs the 5 s wait before a good fix counts, on the main thread where the fixes arrive.
+     */
+    private final Handler handler = new Handler();
 
 
     private void sendMessage(Double speed, Integer accuracy , Double training_odometer){
@@ -170,7 +174,7 @@ public class Workout_service extends Service {
             backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle bundle = new Bundle();
             Intent resultIntent = new Intent(getApplication(), Info_activity.class);
-            // Wait until the training has been inserted into the database
+            // Wait until the training has been inserted into the database, or the save failed (-1)
             while (db_id == 0) {
             }
             bundle.putLong("INFO_DATA", db_id);
@@ -301,9 +305,9 @@ public class Workout_service extends Service {
                     } else {
                         // On the first good fix after poor ones, no distance is counted and
                         // accuracy is reported as just above the limit. The display keeps showing
-                        // a poor signal until counting starts 5 seconds later.
+                        // a poor signal until counting starts 5 seconds later, unless a poor fix
+                        // or GPS off cancels the wait.
                         accuracy = accuracy_min + 1;
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -315,6 +319,7 @@ public class Workout_service extends Service {
                     // A poor fix restarts the settle wait and empties the speed window, so the
                     // average starts again from zero.
                     accuracyGood = false;
+                    handler.removeCallbacksAndMessages(null);
                     if (speed!=null){
                         for (int i=0;i<array_size;i++) {
                             speed[i]=0;
@@ -352,6 +357,7 @@ public class Workout_service extends Service {
                 sendMessage(0.0,0,training_odometer);
                 // Forces the 5 s settle wait again once fixes return.
                 accuracyGood = false;
+                handler.removeCallbacksAndMessages(null);
                 // The dialog needs an activity, so it appears only while a fragment is connected.
                 // It is kept so onProviderEnabled can dismiss it.
                 if (myFragment!=null) {
@@ -723,8 +729,8 @@ public class Workout_service extends Service {
                 database_parameters.put("TABLE_TRAINING_ODOMETER",training_odometer);
                 database_parameters.put("TABLE_TRAINING_MAX_SPEED",training_max_speed);
                 // Average in metres per hour, like the maximum: 5000 m over 1800 s gives 2.777 (3
-                // decimals, rounded down), times 3600 = 9997.2.
-                BigDecimal bd = new BigDecimal(Double.toString(training_odometer)).
+                // decimals, rounded down), times 3600 = 9997.2. A training of under 1 s averages 0.
+                BigDecimal bd = time_sec == 0 ? BigDecimal.ZERO : new BigDecimal(Double.toString(training_odometer)).
                         divide(new BigDecimal(Long.toString(time_sec)), 3, RoundingMode.DOWN);
                 database_parameters.put("TABLE_TRAINING_AVR_SPEED",bd.multiply(new BigDecimal("3600")).doubleValue());
                 database_parameters.put("TABLE_TRAINING_TIME", time);
@@ -736,6 +742,9 @@ public class Workout_service extends Service {
                 suc=true;
             }catch (Exception ex){
                 Log.e(ex.getClass().getName(),ex.getMessage(),ex.getCause());
+                // -1 as from a failed insert, so the wait in training_finished ends.
+                db_id = -1;
+                database.close();
                 suc=false;
             }
             return suc;

@@ -51,6 +51,10 @@ public class speedometer_service extends Service {
     private double max_speed = 0;
     private String date = null;
     private boolean accuracyGood = false;
+    /**
+     * Runs the 5 s wait before a good fix counts, on the main thread where the fixes arrive.
+     */
+    private final Handler handler = new Handler();
 
     private LocationListener listener;
     private LocationManager manager;
@@ -294,10 +298,8 @@ public class speedometer_service extends Service {
                         // After a poor fix, or when started with accuracyGood false, the first
                         // good fix reports accuracy 21 so listeners still see it as not good.
                         // Distance starts counting only once accuracyGood turns true 5 s later.
-                        // The Handler posts to the looper of the thread receiving location
-                        // callbacks.
+                        // A poor fix or GPS off before then cancels the wait.
                         accuracy = 21;
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 accuracyGood = true;
@@ -307,6 +309,7 @@ public class speedometer_service extends Service {
                     // A poor fix clears the speed history, so the reported average drops to 0 at
                     // once. Distance is not counted until accuracy recovers.
                     accuracyGood = false;
+                    handler.removeCallbacksAndMessages(null);
                     if (speed != null)
                         for (int i = 0; i < array_size; ++i)
                             speed[i] = 0;
@@ -345,6 +348,7 @@ public class speedometer_service extends Service {
                 // While GPS is off, speed and accuracy are reported as 0.
                 sendMessage(odometer, odometer_today, 0.0, 0);
                 accuracyGood = false;
+                handler.removeCallbacksAndMessages(null);
 
                 // A dialog needs an activity, so nothing is shown when no fragment has been set.
                 if (myFragment != null)

@@ -152,5 +152,10 @@ public class InfoActivityTest {
         assertEquals("2", text(activity, R.id.results_fragment_id));
         assertEquals(activity.getString(R.string.workout_tab_basic), text(activity, R.id.results_fragment_type));
         assertNull(shadowOf(notifications).getNotification(Workout_service.NOTIFICATION_ID_TRAINING_COMPLETED));
+
+        // A training deleted since its notification: the results open on the first one.
+        bundle.putLong(Info_activity.INFO_DATA, 9);
+        activity = open(new Intent(Host.app(), Info_activity.class).putExtra(Info_activity.INFO_DATA, bundle));
+        assertEquals("1", text(activity, R.id.results_fragment_id));
     }
 }

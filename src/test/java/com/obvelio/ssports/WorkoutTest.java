@@ -91,9 +91,9 @@ public class WorkoutTest {
         return opens[1].getBundleExtra(Info_activity.INFO_DATA).getLong(Info_activity.INFO_DATA);
     }
 
-    /** Stops the workout 2 s in by the stop button and its dialog; returns the saved training's id. */
-    private long stopByDialog(Main_Activity activity) {
-        Host.advance(2000);
+    /** Stops the workout after the given time by the stop button and its dialog; returns the saved training's id. */
+    private long stopByDialog(Main_Activity activity, long after) {
+        Host.advance(after);
         activity.findViewById(R.id.stop_training).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.advance(0);
@@ -190,7 +190,7 @@ public class WorkoutTest {
     @Test
     public void stopDialogSavesAndOpensTheTraining() throws Exception {
         Main_Activity activity = start(R.id.workout_type_basic, 0, null);
-        long id = stopByDialog(activity);
+        long id = stopByDialog(activity, 2000);
         try (Cursor row = lastTraining()) {
             assertEquals(3, row.getInt(1));
             assertEquals("00:02", row.getString(5));
@@ -206,6 +206,28 @@ public class WorkoutTest {
     }
 
     @Test
+    public void stopInTheFirstSecondSavesATrainingOfNoTime() throws Exception {
+        Main_Activity activity = start(R.id.workout_type_basic, 0, null);
+        long id = stopByDialog(activity, 500);
+        try (Cursor row = lastTraining()) {
+            assertEquals(id, row.getLong(0));
+            assertEquals(0, row.getDouble(4), 0);
+            assertEquals("00:00", row.getString(5));
+        }
+    }
+
+    @Test
+    public void workoutEndedWhileAwayReopensOnTheSpeedometer() throws Exception {
+        start(R.id.workout_type_duration, R.id.workout_time_goal, "1");
+        main.pause().stop();
+        Host.advance(60000);
+        assertCompleted("default ringtone");
+        Host.serve(speedometer_service.class, new Intent(Host.app(), speedometer_service.class));
+        main.recreate();
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.main_frame) instanceof Main_Fragment);
+    }
+
+    @Test
     public void nextWorkoutOpensItsOwnTrainingWhileAnEarlierNotificationWaits() throws Exception {
         start(R.id.workout_type_duration, R.id.workout_time_goal, "1");
         Host.advance(60000);
@@ -214,7 +236,7 @@ public class WorkoutTest {
         shadowOf(Host.app()).clearStartedServices();
 
         Main_Activity activity = start(R.id.workout_type_basic, 0, null);
-        long second = stopByDialog(activity);
+        long second = stopByDialog(activity, 2000);
         assertEquals(first + 1, second);
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(second, info.getBundleExtra(Info_activity.INFO_DATA).getLong(Info_activity.INFO_DATA));
