@@ -141,9 +141,9 @@ public class Main_Fragment extends Fragment {
           if (bound) {
                // Read before unbinding, because s_service is not used after that.
                isGood=s_service.getAccuracyStatus();
-               getActivity().unbindService(connection);
                bound = false;
-          } else getActivity().unbindService(connection);
+          }
+          getActivity().unbindService(connection);
           super.onStop();
      }
 
