@@ -80,6 +80,8 @@ public class MainActivityTest {
         speedometer = Host.serve(speedometer_service.class, speedometerIntent);
         Main_Activity next = Robolectric.buildActivity(Main_Activity.class).setup().get();
         Host.settle();
+        // The service here exists before the screen listens, so a fix sends the restored total.
+        Host.fix(0.0002, 5);
         assertEquals("0.02", text(next, R.id.distance));
     }
 

@@ -33,8 +33,11 @@ public class SettingsTest {
         new Database_helper(Host.app()).getWritableDatabase().update("TABLE_NAME", odometer, "F_NAME = ?",
                 new String[]{"ODOMETER"});
         Host.serve(speedometer_service.class, new Intent(Host.app(), speedometer_service.class));
+        Host.grantLocation();
         Main_Activity main = Robolectric.setupActivity(Main_Activity.class);
         Host.settle();
+        // The service here exists before the screen listens, so a fix sends the restored total.
+        Host.fix(0, 5);
         assertEquals("10.00", MainActivityTest.text(main, R.id.distance));
         assertEquals(main.getString(R.string.miles), MainActivityTest.text(main, R.id.measuring_text));
     }
