@@ -129,9 +129,7 @@ public class Info_activity extends Activity {
                 // since user has opened the result - no need for notification anymore
                 NotificationManager notification_manager = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
-                // The id has to match the one the notification was posted with, or nothing is
-                // cancelled.
-                notification_manager.cancel(1002);
+                notification_manager.cancel(Workout_service.NOTIFICATION_ID_TRAINING_COMPLETED);
                 // and service is no more needed
                 if (Workout_service.isRunning) {
                     Intent intent = new Intent(this, Workout_service.class);

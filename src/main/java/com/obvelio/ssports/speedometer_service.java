@@ -370,7 +370,7 @@ public class speedometer_service extends Service {
 
     private void getPermission() {
         // From API 23 on, fine location must be granted at runtime before updates are requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
             try {
