@@ -151,8 +151,7 @@ public class Info_activity extends Activity {
         boolean result;
         switch (item.getItemId()) {
             case R.id.action_settings:
-                Intent intent;
-                intent = new Intent(this, Settings_activity.class);
+                Intent intent = new Intent(this, Settings_activity.class);
                 startActivity(intent);
                 result = true;
                 break;
@@ -551,8 +550,7 @@ public class Info_activity extends Activity {
         private void initialize() {
             if (!noResults) {
                 // formatting array to use in datePicker
-                String[] array = new String[dateS.size()];
-                array = dateS.toArray(array);
+                String[] array = dateS.toArray(new String[dateS.size()]);
                 // The value is reset to 0 first. The stored picker_position is applied at the end,
                 // after the new range and labels are in place.
                 datePicker.setValue(0);
@@ -560,7 +558,7 @@ public class Info_activity extends Activity {
                 // The maximum is set before the displayed values so that the range matches the
                 // array length, which is dateS.size(), when the list has shrunk after a delete.
                 datePicker.setMaxValue(dateS.size() - 1);
-                datePicker.setDisplayedValues(dateS.toArray(array));
+                datePicker.setDisplayedValues(array);
                 datePicker.setWrapSelectorWheel(false);
                 datePicker.setEnabled(true);
                 // in case data has been opened from notification
@@ -767,9 +765,8 @@ public class Info_activity extends Activity {
      * that name, the loop does nothing. Failures are only logged.
      */
     private static void setDividerColor(NumberPicker picker, int color) {
-        java.lang.reflect.Field[] pickerFields = NumberPicker.class.
-                getDeclaredFields();
-        for (java.lang.reflect.Field pf : pickerFields) {
+        Field[] pickerFields = NumberPicker.class.getDeclaredFields();
+        for (Field pf : pickerFields) {
             if (pf.getName().equals("mSelectionDivider")) {
                 pf.setAccessible(true);
                 try {

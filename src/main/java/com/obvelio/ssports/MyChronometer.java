@@ -59,8 +59,7 @@ public class MyChronometer extends Chronometer {
 
      public long getTime(){
           // If the counter is running - return the time difference since the current time
-          long time=isRunning ? SystemClock.elapsedRealtime()-getBase() : timeWhenStopped;
-          return time;
+          return isRunning ? SystemClock.elapsedRealtime()-getBase() : timeWhenStopped;
      }
      /**
       * Does not change the running state; start() afterwards continues from this value.

@@ -89,8 +89,7 @@ public class Stopwatch_activity extends Activity {
           super.onSaveInstanceState(outState);
           // While running, getTime computes from the base, so the saved value is the elapsed time
           // at the moment of saving.
-          long time = mChronometer.getTime();
-          outState.putLong("time", time);
+          outState.putLong("time", mChronometer.getTime());
           outState.putBoolean("isRunning", mChronometer.isRunning());
      }
 }

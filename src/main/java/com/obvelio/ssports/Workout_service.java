@@ -696,7 +696,7 @@ public class Workout_service extends Service {
         @Override
         protected void onPreExecute() {
             // Whole seconds; the fraction is dropped.
-            time_sec = mChronometer.getTime()/ (long) 1000;
+            time_sec = mChronometer.getTime() / 1000;
             DateFormat format = new SimpleDateFormat("ss");
             DateFormat format1 = new SimpleDateFormat("mm:ss");
             DateFormat format2 = new SimpleDateFormat("HH:mm:ss");
