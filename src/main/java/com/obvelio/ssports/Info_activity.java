@@ -171,7 +171,7 @@ public class Info_activity extends Activity {
         private String odometer_best = null;
         private String max_speed = null;
         private String best_date = null;
-        private String date2; //used to save today's date
+        private String today_date;
         private String measurement_text; // what measurement system we are using - km or miles
         private String measurement_text_speed; // kmh or mph?
 
@@ -185,10 +185,10 @@ public class Info_activity extends Activity {
         public void onStart() {
             super.onStart();
             // what measurement do we use, default will be km
-            SharedPreferences sherPref = PreferenceManager
+            SharedPreferences sharedPrefs = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
             // Only the exact value 1000 is treated as km. Every other number shows mile labels.
-            if (Integer.valueOf(sherPref.getString("pref_miles/km",
+            if (Integer.valueOf(sharedPrefs.getString("pref_miles/km",
                     "1000")) == 1000) {
                 measurement_text = getResources().getString(R.string.km);
                 measurement_text_speed = getResources().getString(R.string.kmh);
@@ -288,7 +288,7 @@ public class Info_activity extends Activity {
                 // This format has to match how F_DATE is stored, because the today query compares
                 // the strings for equality.
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-                date2 = df.format(c.getTime());
+                today_date = df.format(c.getTime());
                 if (Workout_service.isRunning) {
                     Intent intent = new Intent(getActivity(), Workout_service.class);
                     // With flags 0 the binding does not create the service. The connection fires
@@ -304,9 +304,9 @@ public class Info_activity extends Activity {
                         getActivity());
                 SQLiteDatabase db = database_helper.getReadableDatabase();
                 try {
-                    SharedPreferences sherPref = PreferenceManager
+                    SharedPreferences sharedPrefs = PreferenceManager
                             .getDefaultSharedPreferences(getActivity());
-                    BigDecimal number = new BigDecimal(sherPref.getString(
+                    BigDecimal number = new BigDecimal(sharedPrefs.getString(
                             "pref_miles/km", "1000"));
                     // MAX() is an aggregate, so the query returns one row even when no
                     // DAILY_ODOMETER rows exist, and moveToFirst() succeeds. SQLite takes the bare
@@ -334,7 +334,7 @@ public class Info_activity extends Activity {
                         cursor = db.query("TABLE_NAME",
                                 new String[]{"F_VALUE"},
                                 "F_DATE =?",
-                                new String[]{date2}, null, null, null);
+                                new String[]{today_date}, null, null, null);
                         if (cursor.moveToFirst()) {
                             BigDecimal doubleValue = new BigDecimal(Double.
                                     toString(cursor.getDouble(0)));
@@ -454,13 +454,13 @@ public class Info_activity extends Activity {
         public void onStart() {
             super.onStart();
             // what measurement do we use, default will be km
-            SharedPreferences sherPref = PreferenceManager
+            SharedPreferences sharedPrefs = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
             // The preference is stored as a string. 1000 selects km labels and any other value
             // selects miles. A non-numeric value throws NumberFormatException, and "0" would make
             // the BigDecimal divisions throw ArithmeticException.
-            int multiplying_factor = Integer.valueOf(sherPref.getString("pref_miles/km", "1000"));
-            number = new BigDecimal(sherPref.getString(
+            int multiplying_factor = Integer.valueOf(sharedPrefs.getString("pref_miles/km", "1000"));
+            number = new BigDecimal(sharedPrefs.getString(
                     "pref_miles/km", "1000"));
             if (multiplying_factor == 1000) {
                 measurement_text = getResources().getString(R.string.km);

@@ -106,11 +106,11 @@ public class Workout_service extends Service {
 
 
     private void sendMessage(Double speed, Integer accuracy , Double training_odometer){
-        SharedPreferences sherPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
         // Metres per display unit, read again on every call. Distances here are metres and speeds
         // are metres per hour, so dividing by it gives display units. The default of 1000 gives km
         // and km/h.
-        BigDecimal number = new BigDecimal(sherPref.getString("pref_miles/km","1000"));
+        BigDecimal number = new BigDecimal(sharedPrefs.getString("pref_miles/km","1000"));
         Intent intent = new Intent(MESSAGE);
         if (training_type==1){
             // Remaining distance rounds up: a 5000 m goal with 1234.5 m done gives 3765.5 / 1000 =
@@ -566,22 +566,22 @@ public class Workout_service extends Service {
     }
 
     public String getOdometer(){
-        SharedPreferences sherPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
-        String number = sherPref.getString("pref_miles/km","1000");
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        String number = sharedPrefs.getString("pref_miles/km","1000");
         // Metres to display units, truncated to two decimals: 12345.6 m gives 12.34 with unit
         // 1000.
         return new BigDecimal(Double.toString(odometer)).divide(new BigDecimal(number), 2, RoundingMode.DOWN).toString();
     }
 
     public String getOdometer_today(){
-        SharedPreferences sherPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
-        String number = sherPref.getString("pref_miles/km","1000");
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        String number = sharedPrefs.getString("pref_miles/km","1000");
         return new BigDecimal(Double.toString(odometer_today)).divide(new BigDecimal(number), 2, RoundingMode.DOWN).toString();
     }
 
     public String getMax_speed(){
-        SharedPreferences sherPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
-        String number = sherPref.getString("pref_miles/km","1000");
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        String number = sharedPrefs.getString("pref_miles/km","1000");
         // The stored value is metres per hour, truncated to whole display units.
         return new BigDecimal(Double.toString(max_speed)).divide(new BigDecimal(number), 0, RoundingMode.DOWN).toString();
     }
@@ -636,8 +636,8 @@ public class Workout_service extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
                 Toast toast = Toast.makeText(getApplication(), getString(R.string.toast_database_unavailable), Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -681,8 +681,8 @@ public class Workout_service extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
                 Toast toast = Toast.makeText(getApplication(), getString(R.string.toast_database_unavailable), Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -751,8 +751,8 @@ public class Workout_service extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
                 Toast toast = Toast.makeText(getApplication(), getString(R.string.toast_database_unavailable), Toast.LENGTH_SHORT);
                 toast.show();
             }

@@ -238,11 +238,11 @@ public class speedometer_service extends Service {
      * MESSAGE. Only receivers in this process get it.
      */
     private void sendMessage(Double odometer, Double odometer_today, Double speed, Integer accuracy) {
-        SharedPreferences sherPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
         // The unit preference holds meters per displayed unit, and its default of 1000 gives
         // kilometers. It must parse as a non-zero decimal, or BigDecimal throws when it is parsed
         // or used as a divisor.
-        BigDecimal number = new BigDecimal(sherPref.getString("pref_miles/km", "1000"));
+        BigDecimal number = new BigDecimal(sharedPrefs.getString("pref_miles/km", "1000"));
 
         Intent intent = new Intent(MESSAGE);
         // Odometer values are in meters and are rounded to 2 places with HALF_UP, so 12345 m
